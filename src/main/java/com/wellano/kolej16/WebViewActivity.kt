@@ -47,6 +47,7 @@ class WebViewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         this.window.setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON)
         setContentView(R.layout.activity_web_view)
+        isAlreadyCreated = true
         if(isAlreadyCreated&&!isNetworkAvailable()){
             isAlreadyCreated = false
             showErrorDialog("Hata", "İnternet bağlantısı yok. Lütfen internet bağlantınızı kontrol edin.", this@WebViewActivity)
