@@ -57,7 +57,8 @@ class WebViewActivity : AppCompatActivity() {
             tokengetir()
             val pref = applicationContext.getSharedPreferences(getString(R.string.FCM_PREF), 0)
             val token = pref.getString(getString(R.string.FCM_TOKEN), "")
-            // With no stored token, nothing is loaded and the WebView stays blank.
+            // With no stored token, nothing is loaded yet; tokengetir recreates the activity once
+            // it has saved the first one.
             if(token!=""){
                 ShortcutBadger.removeCount(this@WebViewActivity)
                 MyFirebaseMessagingService().setPendingNotificationsCount(0)
@@ -147,8 +148,13 @@ class WebViewActivity : AppCompatActivity() {
                                 }
                             } else {
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrl))
-                                startActivity(intent)
+                                try {
+                                    startActivity(intent)
+                                } catch (e: ActivityNotFoundException) {
+                                    // No installed app handles this scheme; the page stays as it is.
+                                }
                             }
+                            return true
                         }
                         return false
                     }
@@ -233,6 +239,7 @@ class WebViewActivity : AppCompatActivity() {
               }
               val token = task.result?.token
               val pref = applicationContext.getSharedPreferences(getString(R.string.FCM_PREF), 0)
+              val firstToken = pref.getString(getString(R.string.FCM_TOKEN), "") == ""
               val editor = pref.edit()
               editor.putString(getString(R.string.FCM_TOKEN), token)
               // commit writes to disk synchronously, before the listener returns.
@@ -240,6 +247,8 @@ class WebViewActivity : AppCompatActivity() {
               // Only a mask is logged, never the token itself.
               val msg = getString(R.string.msg_token_fmt, "***")
               Log.d(TAG, msg)
+              // onCreate found no token and loaded nothing: run it again with the one just saved.
+              if (firstToken) recreate()
           }
         })
     }

@@ -21,10 +21,10 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<Activity>
         for (launch in 1..2) {
-            val activity = Robolectric.buildActivity(launcher, intent).setup().get()
-            val url = shadowOf(activity.findViewById<WebView>(R.id.webView)!!).lastLoadedUrl
-            println("Launch $launch: " + (url?.let { "loaded $it" } ?: "the WebView stayed blank"))
+            val controller = Robolectric.buildActivity(launcher, intent).setup()
             shadowOf(Looper.getMainLooper()).idle()
+            val url = shadowOf(controller.get().findViewById<WebView>(R.id.webView)!!).lastLoadedUrl
+            println("Launch $launch: " + (url?.let { "loaded $it" } ?: "the WebView stayed blank"))
         }
     }
 }

@@ -37,7 +37,7 @@ class WebViewActivityTest {
 
     private fun webViewOf(activity: WebViewActivity) = activity.findViewById<WebView>(R.id.webView)!!
 
-    // Launched as a user would: the first launch fetches the token, the second loads the start page.
+    // Launched as a user would, a second time: the first launch saved the token.
     private fun started(): ActivityController<WebViewActivity> {
         Robolectric.buildActivity(WebViewActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
@@ -57,14 +57,13 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun firstLaunchSavesTokenAndNextLaunchLoadsStartPage() {
-        val first = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
-        assertNull(shadowOf(webViewOf(first)).lastLoadedUrl)
+    fun firstLaunchLoadsStartPageOnceTokenIsSaved() {
+        val controller = Robolectric.buildActivity(WebViewActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val token = savedToken()!!
         assertTrue(token.isNotEmpty())
 
-        val webView = webViewOf(Robolectric.buildActivity(WebViewActivity::class.java).setup().get())
+        val webView = webViewOf(controller.get())
         assertEquals("https://app.campus.example/mobil/a/$token", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.settings.cacheMode)
@@ -104,11 +103,13 @@ class WebViewActivityTest {
         }
         assertNull(shadowOf(activity).nextStartedActivity)
         for (url in listOf("https://campus.example/bbb/1", "https://example.org/", "https://othercampus.example/", "tel:123")) {
-            client.shouldOverrideUrlLoading(webView, url)
+            assertTrue(client.shouldOverrideUrlLoading(webView, url))
             val intent = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(url, intent.dataString)
         }
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"))
     }
 
     @Test
@@ -118,7 +119,7 @@ class WebViewActivityTest {
         val client = shadowOf(webView).webViewClient
         val startUrl = shadowOf(webView).lastLoadedUrl
         val link = "whatsapp://send?phone=905551112233"
-        client.shouldOverrideUrlLoading(webView, link)
+        assertTrue(client.shouldOverrideUrlLoading(webView, link))
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("text/plain", intent.type)
