@@ -55,7 +55,7 @@ class WebViewActivity : AppCompatActivity() {
             // The token fetch is asynchronous, so the value read below comes from an earlier
             // completion; on a first run it may still be empty.
             tokengetir()
-            val pref = applicationContext.getSharedPreferences(getString(R.string.FCM_PREF), 0)
+            val pref = applicationContext.getSharedPreferences(getString(R.string.FCM_PREF), Context.MODE_PRIVATE)
             val token = pref.getString(getString(R.string.FCM_TOKEN), "")
             // With no stored token, nothing is loaded yet; tokengetir recreates the activity once
             // it has saved the first one.
@@ -134,11 +134,11 @@ class WebViewActivity : AppCompatActivity() {
                                 try {
                                     val url = UrlQuerySanitizer(webUrl)
                                     val contact = url.getValue("phone")
-                                    val sendIntent = Intent("android.intent.action.SEND")
+                                    val sendIntent = Intent(Intent.ACTION_SEND)
                                     sendIntent.type = "text/plain"
                                     sendIntent.setPackage("com.whatsapp")
                                     sendIntent.putExtra("jid", "$contact@s.whatsapp.net")
-                                    sendIntent.putExtra("android.intent.extra.TEXT", "app.campus.example adresinden iletişime geçiyorum. Bana yardımcı olabilir misiniz?")
+                                    sendIntent.putExtra(Intent.EXTRA_TEXT, "app.campus.example adresinden iletişime geçiyorum. Bana yardımcı olabilir misiniz?")
                                     startActivity(sendIntent)
                                 } catch (e: ActivityNotFoundException) {
                                     Toast.makeText(this@WebViewActivity,"Whatsapp yüklü değil...",Toast.LENGTH_SHORT).show();
@@ -238,7 +238,7 @@ class WebViewActivity : AppCompatActivity() {
                   return
               }
               val token = task.result?.token
-              val pref = applicationContext.getSharedPreferences(getString(R.string.FCM_PREF), 0)
+              val pref = applicationContext.getSharedPreferences(getString(R.string.FCM_PREF), Context.MODE_PRIVATE)
               val firstToken = pref.getString(getString(R.string.FCM_TOKEN), "") == ""
               val editor = pref.edit()
               editor.putString(getString(R.string.FCM_TOKEN), token)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 class WebViewActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    private fun savedToken() = context.getSharedPreferences(context.getString(R.string.FCM_PREF), 0)
+    private fun savedToken() = context.getSharedPreferences(context.getString(R.string.FCM_PREF), Context.MODE_PRIVATE)
         .getString(context.getString(R.string.FCM_TOKEN), null)
 
     private fun webViewOf(activity: WebViewActivity) = activity.findViewById<WebView>(R.id.webView)!!
