@@ -132,8 +132,8 @@ class WebViewActivity : AppCompatActivity() {
                             }else if (webUrl.startsWith("whatsapp://")){
                                 webView.stopLoading()
                                 try {
-                                    val url = UrlQuerySanitizer(webUrl)
-                                    val contact = url.getValue("phone")
+                                    val sanitizer = UrlQuerySanitizer(webUrl)
+                                    val contact = sanitizer.getValue("phone")
                                     val sendIntent = Intent(Intent.ACTION_SEND)
                                     sendIntent.type = "text/plain"
                                     sendIntent.setPackage("com.whatsapp")
@@ -142,8 +142,7 @@ class WebViewActivity : AppCompatActivity() {
                                     startActivity(sendIntent)
                                 } catch (e: ActivityNotFoundException) {
                                     Toast.makeText(this@WebViewActivity,"Whatsapp yüklü değil...",Toast.LENGTH_SHORT).show();
-                                    // The sanitizer val is scoped to the try block, so this url is
-                                    // the start page URL from onCreate.
+                                    // url is the start page URL from onCreate.
                                     this@WebViewActivity.webView.loadUrl(url)
                                 }
                             } else {
