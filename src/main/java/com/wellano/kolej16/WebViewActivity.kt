@@ -219,8 +219,7 @@ class WebViewActivity : AppCompatActivity() {
             })
             setPositiveButton("Retry", object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface?, i: Int) {
-                    val xurl = webView.url
-                    this@WebViewActivity.webView.loadUrl(xurl)
+                    this@WebViewActivity.webView.loadUrl(webView.url)
                 }
             })
         }.create().show()
